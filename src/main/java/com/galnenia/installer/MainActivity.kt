@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                 setPadding(16, 12, 16, 12)
                 setBackgroundResource(android.R.drawable.list_selector_background)
                 setOnClickListener {
-                    lifecycleScope.launch {
+                    currentJob = lifecycleScope.launch {
                         orchestrator.connectTo(device.ip)
                     }
                 }

@@ -104,7 +104,7 @@ class AdbManager(private val context: Context) {
         }
 
     suspend fun reboot(): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             requireConnection()
             dadb!!.shell("reboot")
         }

@@ -99,7 +99,7 @@ class InstallerOrchestrator(context: Context) {
             return
         }
 
-        val setupSteps = adbManager.getSetupStepsCount()
+        val setupSteps = adbManager.setupStepsCount
         val totalSteps = setupSteps + 3
         _state.value = InstallState.Installing(0, "Передача APK на ГУ", totalSteps)
         val pushResult = adbManager.pushApk(apkFile)
