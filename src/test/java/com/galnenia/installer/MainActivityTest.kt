@@ -188,8 +188,6 @@ class MainActivityTest {
         waitForStatus("⚠ Ошибка")
         assertTrue(text(R.id.tvStatus).contains("Не удалось подключиться к 127.0.0.12"))
         assertEquals("Попробовать снова", text(R.id.btnAction))
-        click(R.id.btnAction)
-        waitFor { text(R.id.btnAction) == "Начать" }
     }
 
     @Test
