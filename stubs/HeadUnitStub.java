@@ -163,7 +163,7 @@ public class HeadUnitStub implements Closeable {
     private void shell(OutputStream out, int id, int peer, String command) throws IOException {
         record(command);
         StringBuilder stdout = new StringBuilder(), stderr = new StringBuilder();
-        int exit = run(command.trim().split("\\s+", 5), stdout, stderr);
+        int exit = run(command.trim(), stdout, stderr);
         for (int stream = 1; stream <= 2; stream++) {
             byte[] text = (stream == 1 ? stdout : stderr).toString().getBytes(StandardCharsets.UTF_8);
             if (text.length > 0) send(out, WRTE, id, peer, shellPacket(stream, text));
@@ -172,8 +172,8 @@ public class HeadUnitStub implements Closeable {
         send(out, CLSE, id, peer, NONE);
     }
 
-    private int run(String[] a, StringBuilder stdout, StringBuilder stderr) {
-        String command = String.join(" ", a);
+    private int run(String command, StringBuilder stdout, StringBuilder stderr) {
+        String[] a = command.split("\\s+", 5);
         if (command.equals("getprop ro.product.brand")) {
             stdout.append(brand).append('\n');
         } else if (a.length == 5 && command.startsWith("pm install -r -g ")) {
