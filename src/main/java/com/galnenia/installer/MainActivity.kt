@@ -65,8 +65,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             is InstallState.Error -> {
-                // Error only resets here and does not start a new job.
-                orchestrator.reset()
+                // A retryable error only resets and starts no new job; any other closes, as its
+                // button says.
+                if (s.canRetry) orchestrator.reset() else finish()
             }
             is InstallState.Done -> {
                 finish()

@@ -92,13 +92,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun scanThatFindsNoHeadUnitEndsInErrorThatResets() {
+    fun scanThatFindsNoHeadUnitEndsInErrorThatCloses() {
         click(R.id.btnAction)
         waitForStatus("⚠ Ошибка")
         assertTrue(text(R.id.tvStatus).contains("Устройства с ADB не найдены"))
         assertEquals("Закрыть", text(R.id.btnAction))
         click(R.id.btnAction)
-        waitFor { text(R.id.btnAction) == "Начать" }
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -229,7 +229,7 @@ class MainActivityTest {
         click(R.id.btnAction)
         waitForStatus("⚠ Ошибка")
         assertTrue(text(R.id.tvStatus).contains("Ошибка загрузки: HTTP 404"))
-        click(R.id.btnAction)
+        activity.orchestrator.reset()
 
         server.close()
         waitFor { text(R.id.btnAction) == "Начать" }

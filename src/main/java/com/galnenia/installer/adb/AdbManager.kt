@@ -24,6 +24,8 @@ class AdbManager(private val context: Context) {
     // ── Connection ───────────────────────────────────────────────────────
 
     suspend fun connect(host: String, port: Int = 5555) = withContext(Dispatchers.IO) {
+        // An earlier connection is closed first, and a failed one is closed and cleared.
+        disconnect()
         runCatching {
             // The 10-second limit covers key loading, connecting and the probe together.
             withTimeout(10_000) {
@@ -35,7 +37,7 @@ class AdbManager(private val context: Context) {
                     throw RuntimeException("Устройство не отвечает")
                 }
             }
-        }
+        }.onFailure { disconnect() }
     }
 
     /**
