@@ -237,6 +237,8 @@ class MainActivityTest {
         waitForStatus("⚠ Ошибка")
         assertTrue(text(R.id.tvStatus).contains("не удалось получить версию лаунчера с сервера"))
         assertEquals("Попробовать снова", text(R.id.btnAction))
+        click(R.id.btnAction)
+        waitFor { text(R.id.btnAction) == "Начать" }
         // Both connections used the key kept in the app's files.
         assertEquals(1, unit.keys.size)
     }
