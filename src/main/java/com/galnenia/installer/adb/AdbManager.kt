@@ -33,7 +33,7 @@ class AdbManager(private val context: Context) {
                 dadb = Dadb.create(host, port, keyPair)
                 // verify connection
                 val result = dadb!!.shell("getprop ro.product.brand")
-                if (result.allOutput.trim().lowercase().isEmpty()) {
+                if (result.allOutput.trim().isEmpty()) {
                     throw RuntimeException("Устройство не отвечает")
                 }
             }
