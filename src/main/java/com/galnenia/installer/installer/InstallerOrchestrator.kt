@@ -22,7 +22,7 @@ class InstallerOrchestrator(context: Context) {
     private var latestVersion: ApiClient.LauncherVersion? = null
 
     suspend fun startScan() {
-        _state.value = InstallState.Scanning(0, 254, emptyList())
+        _state.value = InstallState.Scanning(0, NetworkScanner.HOSTS, emptyList())
         val found = mutableListOf<String>()
 
         val devices = scanner.scan(
@@ -99,8 +99,7 @@ class InstallerOrchestrator(context: Context) {
             return
         }
 
-        val setupSteps = adbManager.setupStepsCount
-        val totalSteps = setupSteps + 3
+        val totalSteps = adbManager.setupStepsCount + 3
         _state.value = InstallState.Installing(0, "Передача APK на ГУ", totalSteps)
         val pushResult = adbManager.pushApk(apkFile)
         if (pushResult.isFailure) {
