@@ -77,7 +77,7 @@ object ApiClient {
         val code = connection.responseCode
         if (code !in 200..299) {
             connection.disconnect()
-            throw IOException("HTTP $code ${connection.responseMessage.orEmpty()} ($url)".trim())
+            throw IOException("HTTP $code ${connection.responseMessage.orEmpty()} ($url)")
         }
         return connection
     }
